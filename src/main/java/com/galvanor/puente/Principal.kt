@@ -212,7 +212,7 @@ class Principal : Activity() {
         vInicio.addView(boton("Abrir el panel") {
             // If nothing can open the link, the error goes to mensaje instead of crashing.
             try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PANEL))) }
-            catch (e: ActivityNotFoundException) { mensaje.text = "No hay un navegador para abrir el panel." }
+            catch (e: ActivityNotFoundException) { mensaje.text = "No hay un navegador para abrir el panel."; mensaje.visibility = View.VISIBLE }
         })
 
         vInicio.addView(texto("Mostrar en la TV", 18f, negrita = true).apply { setPadding(0, dp(24), 0, 0) })

@@ -35,9 +35,9 @@ class ServicioPantalla : Service() {
         /** notificación según el estado actual de la sesión */
         fun actualizar(c: Context) {
             if (!activo) return
-            // The signature joins six session fields with "|", so a change in any one of them
+            // The signature joins seven session fields with "|", so a change in any one of them
             // gives a new string and a repaint.
-            val sig = "${Sesion.etapa}|${Sesion.nombreOtro}|${Sesion.controlActivo}" +
+            val sig = "${Sesion.etapa}|${Sesion.nombreOtro}|${Sesion.controlActivo}|${Sesion.controlPedido}" +
                 "|${Sesion.grabando}|${Sesion.reconectando}|${Sesion.textoReconexion}"
             if (sig == ultimoAviso) return
             ultimoAviso = sig
