@@ -119,8 +119,8 @@ class PeerConnection internal constructor(private val obs: Observer) {
         if (!listo() || !el.listo() || el.remoto?.description != "stub:$id") return
         otro = el
         el.otro = this
-        val nuevos = listOf(this to el, el to this).flatMap { (de, a) ->
-            de.canales.toList().map { c -> DataChannel(c.label()).also { c.otro = it; it.otro = c; a.canales += it } to a }
+        val nuevos = listOf(canales.toList() to el, el.canales.toList() to this).flatMap { (suyos, a) ->
+            suyos.map { c -> DataChannel(c.label()).also { c.otro = it; it.otro = c; a.canales += it } to a }
         }
         val abiertos = canales + el.canales
         senales.execute {
