@@ -51,6 +51,7 @@ abstract class Base {
     @After
     fun despues() {
         servicio?.destroy()
+        if (!::pantalla.isInitialized) return
         Sesion.cortar()
         Sesion.cancelarCodigo()
         Control.instancia = null
