@@ -69,6 +69,12 @@ class Ayudante(direccion: String, private val nombre: String) {
         conectado = false
     }
 
+    /** Se le cae la red: la conexión directa se pierde sin avisar por el servidor. */
+    fun perderRed() {
+        pc?.close()
+        conectado = false
+    }
+
     private open class Sdp : SdpObserver {
         override fun onCreateSuccess(sdp: SessionDescription) {}
         override fun onSetSuccess() {}

@@ -87,8 +87,17 @@ class SesionTest : Base() {
         val captura = Sesion::class.java.getDeclaredField("captura").apply { isAccessible = true }.get(Sesion) as org.webrtc.ScreenCapturerAndroid
         assertTrue(captura.ancho > captura.alto)
 
+        // se cae la conexión directa: se reintenta 15 s y después se corta con el motivo
+        ay.perderRed()
+        esperar { Sesion.reconectando }
+        assertTrue(textos(a).contains("Se cortó la conexión con Ana. Reconectando…"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertEquals(Sesion.Etapa.INICIO, Sesion.etapa)
+        assertEquals("Se perdió la conexión con Ana.", Sesion.mensaje)
+
         // la otra persona corta: se vuelve al inicio con el motivo
-        ay.cortar()
+        val (_, ay1) = compartir()
+        ay1.cortar()
         esperar { Sesion.etapa == Sesion.Etapa.INICIO }
         assertEquals("Ana cortó la sesión.", Sesion.mensaje)
 
@@ -129,6 +138,8 @@ class SesionTest : Base() {
         ay.grabar(false)
         esperar { !Sesion.grabando && recibio(ay, "control") }
         assertEquals(1, gestos.size)
+        Sesion.cortar()
+        assertTrue(textos(a).contains("Dejar que te manejen: activado (igual te pide permiso cada vez)."))
     }
 
     @Test
@@ -146,7 +157,7 @@ class SesionTest : Base() {
         val fila = Medios.filas.entries.last { it.value.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == "foto.jpg" }
         assertEquals("Download/Puente", fila.value.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(0, fila.value.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
-        assertArrayEquals(datos, app.contentResolver.openInputStream(fila.key)!!.readBytes())
+        assertArrayEquals(datos, app.contentResolver.openInputStream(fila.key)!!.use { it.readBytes() })
 
         // el teléfono manda uno elegido con "Mandar un archivo"
         pantalla.start().resume()
