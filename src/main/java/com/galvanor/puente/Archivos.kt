@@ -268,12 +268,17 @@ class Archivos(
                     // True only when the item was not cancelled and exactly the announced size was
                     // sent.
                     hecho = it.estado == "enviando" && it.hechos == it.tamano
+                    // A file that ends before its announced size fails like a read error.
+                    if (!hecho && it.estado == "enviando" && !cerrado) throw IllegalStateException("más chico que lo anunciado")
                 }
                 // "fin" and the state change run on `hilo`, in order with the other messages that
                 // thread sends.
+                // A cancellation recorded before this runs is kept, and then no "fin" is sent.
                 if (hecho) enHilo {
-                    mandar(JSONObject().put("t", "fin").put("id", it.id).put("sha256", hex(digest.digest())))
-                    it.estado = "esperando-confirmacion"
+                    if (it.estado == "enviando") {
+                        mandar(JSONObject().put("t", "fin").put("id", it.id).put("sha256", hex(digest.digest())))
+                        it.estado = "esperando-confirmacion"
+                    }
                 }
             } catch (e: Exception) {
                 Log.w("Puente", "enviar archivo", e)

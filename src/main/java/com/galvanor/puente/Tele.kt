@@ -52,7 +52,7 @@ class Tele : Activity() {
                     // Failures of subresources are ignored, and only a failed page load switches
                     // to the waiting page.
                     if (r.isForMainFrame) {
-                        v.loadData(ESPERA, "text/html; charset=utf-8", "utf-8")
+                        v.loadDataWithBaseURL(null, ESPERA, "text/html", "utf-8", null)
                         // Each failed reload calls this handler again, which repeats the
                         // five-second cycle until the network is back.
                         v.postDelayed({ v.loadUrl(PAGINA) }, 5000) // reintentar hasta que la red levante

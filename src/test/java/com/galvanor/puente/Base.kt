@@ -114,17 +114,17 @@ abstract class Base {
 
 /** MediaStore de prueba: filas en memoria y cada archivo en un archivo temporal. */
 class Medios : ContentProvider() {
-    companion object { val filas = LinkedHashMap<Uri, ContentValues>() }
+    companion object { val filas = LinkedHashMap<Uri, ContentValues>(); var ultima = 0 }
     private val dir by lazy { File(context!!.cacheDir, "medios").apply { mkdirs() } }
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, v: ContentValues?): Uri = Uri.withAppendedPath(uri, "${filas.size + 1}").also { filas[it] = ContentValues(v) }
+    override fun insert(uri: Uri, v: ContentValues?): Uri = Uri.withAppendedPath(uri, "${++ultima}").also { filas[it] = ContentValues(v) }
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = filas[uri]?.let { it.putAll(v); 1 } ?: 0
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = if (filas.remove(uri) != null) 1 else 0
     override fun openFile(uri: Uri, modo: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(modo))
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
         val v = filas.getValue(uri)
-        return MatrixCursor(p).apply { addRow(p!!.map { if (it == "_size") File(dir, uri.lastPathSegment!!).length() else v.get(it) }) }
+        return MatrixCursor(p).apply { addRow(p!!.map { if (it == "_size") v.getAsLong("_size") ?: File(dir, uri.lastPathSegment!!).length() else v.get(it) }) }
     }
 }

@@ -68,7 +68,7 @@ class InicioTest : Base() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "sin red"
         })
-        assertTrue(sw.lastLoadData.data.contains("esperando internet"))
+        assertTrue(sw.lastLoadDataWithBaseURL.data.contains("esperando internet"))
         web.loadUrl("about:blank") // marca: la recarga la tiene que pisar a los 5 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals("about:blank", sw.lastLoadedUrl)

@@ -189,6 +189,15 @@ class SesionTest : Base() {
             esperar { lista().first { it.id == id }.estado == "error" }
         }
         assertEquals(listOf("Llegó distinto de lo que se mandó; se descartó.", "Llegó más de lo anunciado."), lista().drop(1).map { it.mensaje })
+
+        // un archivo que da menos bytes que su tamaño anunciado se cancela con error
+        val uri = app.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+            ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "corto.txt"); put("_size", 10L) })!!
+        app.contentResolver.openOutputStream(uri)!!.use { it.write("hola".toByteArray()) }
+        Sesion.archivos!!.enviar(uri)
+        esperar { lista().any { it.nombre == "corto.txt" } }
+        val corto = lista().first { it.nombre == "corto.txt" }
+        esperar { corto.estado == "error" && ay.mensajes.any { it.optString("t") == "cancelar" && it.optString("id") == corto.id } }
     }
 
     @Test
