@@ -189,7 +189,7 @@ class Archivos(
         }
         if (tamano < 0L) return@enHilo
 
-        val it = Item(
+        val item = Item(
             UUID.randomUUID().toString(),
             "sale",
             nombreSeguro(nombre),
@@ -197,12 +197,12 @@ class Archivos(
         )
         // The item waits here until the peer answers "aceptar" or "rechazar", which `alMensaje`
         // handles.
-        it.estado = "esperando"
-        it.origen = uri
-        synchronized(items) { items[it.id] = it }
+        item.estado = "esperando"
+        item.origen = uri
+        synchronized(items) { items[item.id] = item }
         // The offer carries the id, the cleaned name and the size. The receiver rejects it on its
         // own if the size is negative or above `MAXIMO`.
-        mandar(JSONObject().put("t", "ofrecer").put("id", it.id).put("nombre", it.nombre).put("tamano", tamano))
+        mandar(JSONObject().put("t", "ofrecer").put("id", item.id).put("nombre", item.nombre).put("tamano", tamano))
         alCambiar()
     }
 
@@ -213,13 +213,13 @@ class Archivos(
     private fun bombear() {
         if (saliente != null) return
         if (canal.state() != DataChannel.State.OPEN) return
-        val it = cola.removeFirstOrNull() ?: return
+        val item = cola.removeFirstOrNull() ?: return
         // Items cancelled while they sat in the queue are no longer "aceptado", so they are
         // skipped and the next one is tried.
-        if (it.estado != "aceptado") return bombear()
-        saliente = it
-        it.estado = "enviando"
-        mandar(JSONObject().put("t", "inicio").put("id", it.id))
+        if (item.estado != "aceptado") return bombear()
+        saliente = item
+        item.estado = "enviando"
+        mandar(JSONObject().put("t", "inicio").put("id", item.id))
         alCambiar()
 
         // Leer y mandar va en el ejecutor de envío; los cambios de estado vuelven a [hilo].
@@ -229,12 +229,12 @@ class Archivos(
             val digest = MessageDigest.getInstance("SHA-256")
             var hecho = false
             try {
-                ctx.contentResolver.openInputStream(it.origen!!)!!.use { ins ->
+                ctx.contentResolver.openInputStream(item.origen!!)!!.use { ins ->
                     val buf = ByteArray(PEDAZO)
                     var mandados = 0
                     // `estado` is volatile, so a `cancelar` or a "cancelar" message on `hilo`
                     // stops this loop at the next chunk.
-                    while (it.estado == "enviando" && !cerrado) {
+                    while (item.estado == "enviando" && !cerrado) {
                         // Leer un pedazo entero, no lo que salga: cada pedazo es un mensaje.
                         var leido = 0
                         // This keeps reading until 64 KiB are gathered or the stream ends. For
@@ -249,35 +249,35 @@ class Archivos(
                         if (leido <= 0) break
                         // Throwing here lands in the `catch` block, which marks the item as
                         // "error" and sends "cancelar".
-                        if (it.hechos + leido > it.tamano) throw IllegalStateException("más grande que lo anunciado")
+                        if (item.hechos + leido > item.tamano) throw IllegalStateException("más grande que lo anunciado")
                         // Contrapresión: no se mete más mientras haya más de 4 MB sin salir.
-                        while (canal.bufferedAmount() > 4L * 1024 * 1024 && it.estado == "enviando" && !cerrado)
+                        while (canal.bufferedAmount() > 4L * 1024 * 1024 && item.estado == "enviando" && !cerrado)
                             // Polls every 15 ms until the channel's buffered amount falls back to
                             // 4 MiB or less.
                             Thread.sleep(15)
-                        if (it.estado != "enviando" || cerrado || canal.state() != DataChannel.State.OPEN) break
+                        if (item.estado != "enviando" || cerrado || canal.state() != DataChannel.State.OPEN) break
                         digest.update(buf, 0, leido)
                         // Sends a new array exactly `leido` bytes long, so each binary message is
                         // one chunk and `buf` can be refilled.
                         canal.send(DataChannel.Buffer(ByteBuffer.wrap(buf.copyOf(leido)), true))
-                        it.hechos += leido
+                        item.hechos += leido
                         // Refreshes the UI once every 16 chunks, that is, every 1 MiB at 64 KiB
                         // per chunk.
                         if (++mandados % 16 == 0) alCambiar()
                     }
                     // True only when the item was not cancelled and exactly the announced size was
                     // sent.
-                    hecho = it.estado == "enviando" && it.hechos == it.tamano
+                    hecho = item.estado == "enviando" && item.hechos == item.tamano
                     // A file that ends before its announced size fails like a read error.
-                    if (!hecho && it.estado == "enviando" && !cerrado) throw IllegalStateException("más chico que lo anunciado")
+                    if (!hecho && item.estado == "enviando" && !cerrado) throw IllegalStateException("más chico que lo anunciado")
                 }
                 // "fin" and the state change run on `hilo`, in order with the other messages that
                 // thread sends.
                 // A cancellation recorded before this runs is kept, and then no "fin" is sent.
                 if (hecho) enHilo {
-                    if (it.estado == "enviando") {
-                        mandar(JSONObject().put("t", "fin").put("id", it.id).put("sha256", hex(digest.digest())))
-                        it.estado = "esperando-confirmacion"
+                    if (item.estado == "enviando") {
+                        mandar(JSONObject().put("t", "fin").put("id", item.id).put("sha256", hex(digest.digest())))
+                        item.estado = "esperando-confirmacion"
                     }
                 }
             } catch (e: Exception) {
@@ -285,17 +285,17 @@ class Archivos(
                 enHilo {
                     // Only an item still "enviando" becomes "error", so a cancellation that has
                     // already been recorded is not overwritten.
-                    if (it.estado == "enviando") {
-                        it.estado = "error"
-                        it.mensaje = "No se pudo leer el archivo."
-                        mandar(JSONObject().put("t", "cancelar").put("id", it.id))
+                    if (item.estado == "enviando") {
+                        item.estado = "error"
+                        item.mensaje = "No se pudo leer el archivo."
+                        mandar(JSONObject().put("t", "cancelar").put("id", item.id))
                     }
                 }
             } finally {
                 // This always runs. It frees the outgoing slot, refreshes the UI and starts the
                 // next queued item.
                 enHilo {
-                    if (saliente === it) saliente = null
+                    if (saliente === item) saliente = null
                     alCambiar()
                     bombear()
                 }
@@ -306,13 +306,13 @@ class Archivos(
     // ── lado que recibe ──────────────────────────────────────────────────
 
     fun aceptar(id: String) = enHilo {
-        val it = synchronized(items) { items[id] } ?: return@enHilo
+        val item = synchronized(items) { items[id] } ?: return@enHilo
         // Only an incoming offer still in "ofrecido" can be accepted. A repeated or late tap does
         // nothing.
-        if (it.sentido != "entra" || it.estado != "ofrecido") return@enHilo
+        if (item.sentido != "entra" || item.estado != "ofrecido") return@enHilo
         try {
             val cv = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, it.nombre)
+                put(MediaStore.MediaColumns.DISPLAY_NAME, item.nombre)
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/Puente")
                 // While IS_PENDING is 1 the entry stays hidden from other apps. `terminarEntrante`
                 // clears it only after the hash matches.
@@ -320,46 +320,46 @@ class Archivos(
             }
             val uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
                 ?: throw IllegalStateException("sin destino")
-            it.destino = uri
-            it.salida = ctx.contentResolver.openOutputStream(uri)
+            item.destino = uri
+            item.salida = ctx.contentResolver.openOutputStream(uri)
                 ?: throw IllegalStateException("sin salida")
         } catch (e: Exception) {
             Log.w("Puente", "aceptar archivo", e)
             // Removes the half-created MediaStore entry before the item is marked as failed.
-            borrarDestino(it)
-            it.estado = "error"
-            it.mensaje = "No se pudo crear el archivo."
+            borrarDestino(item)
+            item.estado = "error"
+            item.mensaje = "No se pudo crear el archivo."
             // The peer handles this like a plain refusal: its item moves to "rechazado" with the
             // "did not accept" message.
             mandar(JSONObject().put("t", "rechazar").put("id", id))
             alCambiar()
             return@enHilo
         }
-        it.estado = "aceptado"
+        item.estado = "aceptado"
         mandar(JSONObject().put("t", "aceptar").put("id", id))
         alCambiar()
     }
 
     fun rechazar(id: String) = enHilo {
-        val it = synchronized(items) { items[id] } ?: return@enHilo
+        val item = synchronized(items) { items[id] } ?: return@enHilo
         // Only an offer still awaiting an answer can be rejected.
-        if (it.estado != "ofrecido") return@enHilo
-        it.estado = "rechazado"
+        if (item.estado != "ofrecido") return@enHilo
+        item.estado = "rechazado"
         mandar(JSONObject().put("t", "rechazar").put("id", id))
         alCambiar()
     }
 
     fun cancelar(id: String) = enHilo {
-        val it = synchronized(items) { items[id] } ?: return@enHilo
+        val item = synchronized(items) { items[id] } ?: return@enHilo
         // Any item not yet in `TERMINADOS` can be cancelled. For an outgoing item, the new
         // `estado` stops the send loop, and its `finally` block frees the slot.
-        if (it.estado in TERMINADOS) return@enHilo
+        if (item.estado in TERMINADOS) return@enHilo
         mandar(JSONObject().put("t", "cancelar").put("id", id))
-        if (it.sentido == "entra") descartar(it, "cancelado", "Lo cancelaste.")
+        if (item.sentido == "entra") descartar(item, "cancelado", "Lo cancelaste.")
         else {
-            it.estado = "cancelado"
-            it.mensaje = "Lo cancelaste."
-            evento("sale", it.hechos, "cancelado")
+            item.estado = "cancelado"
+            item.mensaje = "Lo cancelaste."
+            evento("sale", item.hechos, "cancelado")
             alCambiar()
         }
     }
@@ -368,25 +368,25 @@ class Archivos(
      * Safe to call repeatedly: the stream and the URI are set to null after they are closed or
      * deleted.
      */
-    private fun borrarDestino(it: Item) {
-        try { it.salida?.close() } catch (_: Exception) {}
-        it.salida = null
-        it.destino?.let { uri ->
+    private fun borrarDestino(item: Item) {
+        try { item.salida?.close() } catch (_: Exception) {}
+        item.salida = null
+        item.destino?.let { uri ->
             try { ctx.contentResolver.delete(uri, null, null) } catch (_: Exception) {}
         }
-        it.destino = null
+        item.destino = null
     }
 
     /**
      * Ends an incoming transfer. It frees the incoming slot if this item holds it, deletes the
      * partial file, and logs the result.
      */
-    private fun descartar(it: Item, estado: String, mensaje: String) {
-        it.estado = estado
-        it.mensaje = mensaje
-        if (entrante === it) entrante = null
-        borrarDestino(it)
-        evento("entra", it.hechos, estado)
+    private fun descartar(item: Item, estado: String, mensaje: String) {
+        item.estado = estado
+        item.mensaje = mensaje
+        if (entrante === item) entrante = null
+        borrarDestino(item)
+        evento("entra", item.hechos, estado)
         alCambiar()
     }
 
@@ -396,11 +396,11 @@ class Archivos(
         // `optString` gives "" when the id is missing. No item is stored under "", and an
         // "ofrecer" with an empty id is ignored.
         val id = m.optString("id")
-        val it = synchronized(items) { items[id] }
+        val item = synchronized(items) { items[id] }
         when (m.optString("t")) {
             "ofrecer" -> {
                 // A repeated id never replaces an existing item.
-                if (it != null) return // no reemplazan archivos
+                if (item != null) return // no reemplazan archivos
                 if (id.isEmpty() || id.length > 64) return
                 // A missing size becomes -1, so the check below rejects it.
                 val tamano = m.optLong("tamano", -1)
@@ -421,56 +421,55 @@ class Archivos(
             "aceptar" -> {
                 // Only an outgoing item still waiting for an answer can be queued, so a repeated
                 // "aceptar" is ignored.
-                if (it == null || it.sentido != "sale" || it.estado != "esperando") return
-                it.estado = "aceptado"
-                cola.addLast(it)
+                if (item == null || item.sentido != "sale" || item.estado != "esperando") return
+                item.estado = "aceptado"
+                cola.addLast(item)
                 bombear()
                 alCambiar()
             }
 
             "rechazar" -> {
-                if (it == null || it.sentido != "sale" || it.estado != "esperando") return
-                it.estado = "rechazado"
-                it.mensaje = if (m.optString("motivo") == "grande") "Es demasiado grande para el otro equipo."
+                if (item == null || item.sentido != "sale" || item.estado != "esperando") return
+                item.estado = "rechazado"
+                item.mensaje = if (m.optString("motivo") == "grande") "Es demasiado grande para el otro equipo."
                 else "La otra persona no lo aceptó."
                 alCambiar()
             }
 
             "inicio" -> {
                 // An "inicio" that arrives while another file is still being received is ignored.
-                if (it == null || it.sentido != "entra" || it.estado != "aceptado" || entrante != null) return
-                entrante = it
-                it.estado = "recibiendo"
-                it.hash = MessageDigest.getInstance("SHA-256")
+                if (item == null || item.sentido != "entra" || item.estado != "aceptado" || entrante != null) return
+                entrante = item
+                item.estado = "recibiendo"
+                item.hash = MessageDigest.getInstance("SHA-256")
                 alCambiar()
             }
 
             "fin" -> {
-                val it2 = it ?: return
                 // A "fin" only counts for the file currently being received.
-                if (entrante !== it2) return
-                terminarEntrante(it2, m.optString("sha256"))
+                if (item == null || entrante !== item) return
+                terminarEntrante(item, m.optString("sha256"))
             }
 
             "listo" -> {
-                if (it == null || it.sentido != "sale") return
+                if (item == null || item.sentido != "sale") return
                 val ok = m.optBoolean("ok")
                 // The receiver's verdict sets the final state on the sending side.
-                it.estado = if (ok) "completo" else "error"
-                it.mensaje = if (ok) "Llegó bien." else "Llegó distinto y se descartó."
-                evento("sale", it.hechos, if (ok) "completo" else "error")
+                item.estado = if (ok) "completo" else "error"
+                item.mensaje = if (ok) "Llegó bien." else "Llegó distinto y se descartó."
+                evento("sale", item.hechos, if (ok) "completo" else "error")
                 alCambiar()
             }
 
             "cancelar" -> {
-                if (it == null) return
-                if (it.sentido == "entra") {
+                if (item == null) return
+                if (item.sentido == "entra") {
                     // An incoming transfer is discarded, and its partial file deleted, only if it
                     // has not already finished.
-                    if (it.estado !in TERMINADOS) descartar(it, "cancelado", "La otra persona lo canceló.")
-                } else if (it.estado !in setOf("completo", "error", "rechazado")) {
-                    it.estado = "cancelado"
-                    it.mensaje = "La otra persona lo canceló."
+                    if (item.estado !in TERMINADOS) descartar(item, "cancelado", "La otra persona lo canceló.")
+                } else if (item.estado !in setOf("completo", "error", "rechazado")) {
+                    item.estado = "cancelado"
+                    item.mensaje = "La otra persona lo canceló."
                     alCambiar()
                 }
             }
@@ -479,61 +478,61 @@ class Archivos(
 
     private fun alPedazo(b: ByteArray) {
         // Chunks that arrive with no active incoming transfer are discarded.
-        val it = entrante ?: return
-        if (it.estado != "recibiendo") return
+        val item = entrante ?: return
+        if (item.estado != "recibiendo") return
         // For example, with 100 bytes announced and 90 already written, a 64 KiB chunk cancels the
         // transfer and deletes the file.
-        if (it.hechos + b.size > it.tamano) {
-            mandar(JSONObject().put("t", "cancelar").put("id", it.id))
-            descartar(it, "error", "Llegó más de lo anunciado.")
+        if (item.hechos + b.size > item.tamano) {
+            mandar(JSONObject().put("t", "cancelar").put("id", item.id))
+            descartar(item, "error", "Llegó más de lo anunciado.")
             return
         }
         try {
-            it.salida!!.write(b)
+            item.salida!!.write(b)
         } catch (e: Exception) {
-            mandar(JSONObject().put("t", "cancelar").put("id", it.id))
-            descartar(it, "error", "No se pudo guardar (¿falta espacio?).")
+            mandar(JSONObject().put("t", "cancelar").put("id", item.id))
+            descartar(item, "error", "No se pudo guardar (¿falta espacio?).")
             return
         }
-        it.hash!!.update(b)
-        it.hechos += b.size
+        item.hash!!.update(b)
+        item.hechos += b.size
         // With 64 KiB chunks the remainder falls below 64 KiB once per MiB. After 16 chunks,
         // `hechos` is 1048576, the remainder is 0, and the UI refreshes.
-        if (it.hechos % (1 shl 20) < PEDAZO) alCambiar()
+        if (item.hechos % (1 shl 20) < PEDAZO) alCambiar()
     }
 
-    private fun terminarEntrante(it: Item, hashOtro: String) {
+    private fun terminarEntrante(item: Item, hashOtro: String) {
         // The incoming slot is freed first, so every branch below leaves no active receiver.
         entrante = null
         // Both sides write the hash with `hex()`, as 64 lowercase hex characters. A size mismatch
         // also fails the check.
-        val bueno = it.hechos == it.tamano && hex(it.hash!!.digest()) == hashOtro
+        val bueno = item.hechos == item.tamano && hex(item.hash!!.digest()) == hashOtro
         if (!bueno) {
-            mandar(JSONObject().put("t", "listo").put("id", it.id).put("ok", false))
-            descartar(it, "error", "Llegó distinto de lo que se mandó; se descartó.")
+            mandar(JSONObject().put("t", "listo").put("id", item.id).put("ok", false))
+            descartar(item, "error", "Llegó distinto de lo que se mandó; se descartó.")
             return
         }
         try {
             // Closing the stream before clearing IS_PENDING makes sure every written byte is in
             // the file before it becomes visible.
-            it.salida!!.close()
-            it.salida = null
+            item.salida!!.close()
+            item.salida = null
             // Mientras se escribía, IS_PENDING estaba en 1; bajarlo a 0 deja el archivo listo.
             ctx.contentResolver.update(
-                it.destino!!,
+                item.destino!!,
                 ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) },
                 null,
                 null
             )
         } catch (e: Exception) {
-            mandar(JSONObject().put("t", "listo").put("id", it.id).put("ok", false))
-            descartar(it, "error", "No se pudo guardar.")
+            mandar(JSONObject().put("t", "listo").put("id", item.id).put("ok", false))
+            descartar(item, "error", "No se pudo guardar.")
             return
         }
-        it.estado = "completo"
-        it.mensaje = "Guardado en Descargas › Puente."
-        mandar(JSONObject().put("t", "listo").put("id", it.id).put("ok", true))
-        evento("entra", it.hechos, "completo")
+        item.estado = "completo"
+        item.mensaje = "Guardado en Descargas › Puente."
+        mandar(JSONObject().put("t", "listo").put("id", item.id).put("ok", true))
+        evento("entra", item.hechos, "completo")
         alCambiar()
     }
 
@@ -542,13 +541,13 @@ class Archivos(
      * change state. Incoming items also delete their partial file.
      */
     private fun alCerrarse() {
-        for (it in lista()) {
-            if (it.sentido == "sale" && it.estado in setOf("esperando", "aceptado", "enviando", "esperando-confirmacion")) {
-                it.estado = "cancelado"
-                it.mensaje = "Se cortó la sesión."
+        for (item in lista()) {
+            if (item.sentido == "sale" && item.estado in setOf("esperando", "aceptado", "enviando", "esperando-confirmacion")) {
+                item.estado = "cancelado"
+                item.mensaje = "Se cortó la sesión."
             }
-            if (it.sentido == "entra" && it.estado in setOf("ofrecido", "aceptado", "recibiendo"))
-                descartar(it, "cancelado", "Se cortó la sesión.")
+            if (item.sentido == "entra" && item.estado in setOf("ofrecido", "aceptado", "recibiendo"))
+                descartar(item, "cancelado", "Se cortó la sesión.")
         }
         alCambiar()
     }
