@@ -15,7 +15,6 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.content.res.Configuration
 import android.os.IBinder
-import android.os.Parcelable
 import androidx.core.content.IntentCompat
 
 /**
@@ -50,7 +49,7 @@ class ServicioPantalla : Service() {
             c.startForegroundService(
                 Intent(c, ServicioPantalla::class.java)
                     .setAction("empezar")
-                    .putExtra("permiso", permiso as Parcelable)
+                    .putExtra("permiso", permiso)
             )
         }
 
@@ -66,18 +65,17 @@ class ServicioPantalla : Service() {
         val id = intent?.getStringExtra("id")
         when (intent?.action) {
             "empezar" -> {
-                val ctx = this
                 // Must run before the capture starts, with the mediaProjection type matching the
                 // service, or the projection cannot be used.
                 startForeground(
-                    1, Avisos.sesion(ctx),
+                    1, Avisos.sesion(this),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
                 )
                 // From here on, actualizar and detener act.
                 activo = true
                 val permiso = IntentCompat.getParcelableExtra(intent!!, "permiso", Intent::class.java)
                 if (permiso != null) {
-                    Sesion.empezarCaptura(ctx, permiso)
+                    Sesion.empezarCaptura(this, permiso)
                 } else {
                     Sesion.rechazar() // arranque sin permiso: no dejar colgado
                     stopSelf()
