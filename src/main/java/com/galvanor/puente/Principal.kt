@@ -194,7 +194,7 @@ class Principal : Activity() {
             addView(texto("Puente", 26f, negrita = true), LinearLayout.LayoutParams(0, -2, 1f))
             estadoRed = texto("", 13f).also { addView(it) }
         })
-        raiz.addView(texto("", 15f).also { mensaje = it; it.setTextColor(0xFFC8372D.toInt()) })
+        raiz.addView(texto("", 15f).also { mensaje = it; it.setTextColor(ROJO) })
 
         // —— inicio ——————————————————————————————————————————————————————————————
         vInicio = seccion().also { raiz.addView(it) }

@@ -106,7 +106,7 @@ class Tele : Activity() {
     /** Puerta abierta al panel: qué versión corre. */
     private class Puente {
         @JavascriptInterface
-        fun version(): String = "0.7.0"
+        fun version(): String = BuildConfig.VERSION_NAME
     }
 
     companion object {
