@@ -148,8 +148,7 @@ class Archivos(
         // Messages are dropped silently when the channel is closed or not OPEN, and callers get no
         // indication of it.
         if (cerrado || canal.state() != DataChannel.State.OPEN) return
-        val b = m.toString().toByteArray()
-        canal.send(DataChannel.Buffer(ByteBuffer.wrap(b), false))
+        canal.send(DataChannel.Buffer(ByteBuffer.wrap(m.toString().toByteArray()), false))
     }
 
     /**
