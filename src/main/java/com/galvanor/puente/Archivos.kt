@@ -244,6 +244,8 @@ class Archivos(
                             if (n < 0) break
                             leido += n
                         }
+                        // A file that ends before its announced size fails like a read error.
+                        if (leido <= 0 && item.hechos < item.tamano) throw IllegalStateException("más chico que lo anunciado")
                         // Zero bytes read means end of file, which ends the loop.
                         if (leido <= 0) break
                         // Throwing here lands in the `catch` block, which marks the item as
@@ -267,8 +269,6 @@ class Archivos(
                     // True only when the item was not cancelled and exactly the announced size was
                     // sent.
                     hecho = item.estado == "enviando" && item.hechos == item.tamano
-                    // A file that ends before its announced size fails like a read error.
-                    if (!hecho && item.estado == "enviando" && !cerrado) throw IllegalStateException("más chico que lo anunciado")
                 }
                 // "fin" and the state change run on `hilo`, in order with the other messages that
                 // thread sends.
